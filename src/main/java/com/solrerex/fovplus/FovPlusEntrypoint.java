@@ -345,6 +345,7 @@ public final class FovPlusEntrypoint implements ClientModInitializer {
 			Object replacementOption = createFovOption.invoke(gameOptions);
 
 			if (replacementOption != null && "net.minecraft.class_7172".equals(replacementOption.getClass().getName())) {
+				fovField.set(gameOptions, replacementOption);
 				return replacementOption;
 			}
 		} catch (NoSuchMethodException ignored) {

@@ -265,25 +265,25 @@ public final class FovPlusEntrypoint implements ClientModInitializer {
 
 	private void patchTextGetter(Class<?> simpleOptionClass, Object fovOption) {
 		try {
-			Field itemTextField = simpleOptionClass.getDeclaredField("field_38280");
-			itemTextField.setAccessible(true);
-			// The tooltip text is read once and captured by the new getter.
-			Object tooltipText = itemTextField.get(fovOption);
+			Field optionTextField = simpleOptionClass.getDeclaredField("field_38280");
+			optionTextField.setAccessible(true);
+			// The option's text is read once and captured by the new getter.
+			Object optionText = optionTextField.get(fovOption);
 
 			Field textGetterField = simpleOptionClass.getDeclaredField("field_37864");
 			textGetterField.setAccessible(true);
 
 			Class<?> textClass = Class.forName("net.minecraft.class_2561");
-			Method tooltipFactory = Class.forName("net.minecraft.class_315")
+			Method valueTextFactory = Class.forName("net.minecraft.class_315")
 				.getDeclaredMethod("method_41782", textClass, int.class);
-			tooltipFactory.setAccessible(true);
+			valueTextFactory.setAccessible(true);
 
-			// If the formatting call throws, the label falls back to the plain tooltip text.
+			// If the formatting call throws, the label falls back to the plain option text.
 			Function<Integer, Object> textGetter = value -> {
 				try {
-					return tooltipFactory.invoke(null, tooltipText, value);
+					return valueTextFactory.invoke(null, optionText, value);
 				} catch (Throwable ignored) {
-					return tooltipText;
+					return optionText;
 				}
 			};
 
@@ -432,12 +432,12 @@ public final class FovPlusEntrypoint implements ClientModInitializer {
 		// A direct field write skips the option's own change handling, so the stored consumer is
 		// called by hand with the new value.
 		try {
-			Field valueField = fovOption.getClass().getDeclaredField("field_37867");
-			valueField.setAccessible(true);
-			Object consumer = valueField.get(fovOption);
-			if (consumer instanceof Consumer<?> applyValue) {
+			Field changeCallbackField = fovOption.getClass().getDeclaredField("field_37867");
+			changeCallbackField.setAccessible(true);
+			Object consumer = changeCallbackField.get(fovOption);
+			if (consumer instanceof Consumer<?>) {
 				@SuppressWarnings("unchecked")
-				Consumer<Integer> typedConsumer = (Consumer<Integer>) applyValue;
+				Consumer<Integer> typedConsumer = (Consumer<Integer>) consumer;
 				typedConsumer.accept(clamped);
 			}
 		} catch (Throwable ignored) {
